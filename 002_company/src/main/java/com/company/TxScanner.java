@@ -3,6 +3,7 @@ package com.company;
 import com.fazecast.jSerialComm.SerialPort;
 import com.fazecast.jSerialComm.SerialPortDataListener;
 import com.fazecast.jSerialComm.SerialPortEvent;
+import com.fazecast.jSerialComm.SerialPortInvalidPortException;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -222,7 +223,14 @@ public class TxScanner extends BaseExample{
      */
     public final int tx_scanner_uart_open(String usUartName, int uiBaudrate) throws InterruptedException{
 
-        comDevice = SerialPort.getCommPort(usUartName);
+        if(null!=comDevice&&comDevice.isOpen())
+            return 0;
+        try {
+            comDevice = SerialPort.getCommPort(usUartName);
+        }
+        catch (SerialPortInvalidPortException e) {
+            return -1;
+        }
         comDevice.setComPortParameters(uiBaudrate, 8, 1, SerialPort.NO_PARITY);
         // Blocking writes with a zero timeout make writeBytes wait until the bytes are accepted.
         comDevice.setComPortTimeouts(SerialPort.TIMEOUT_WRITE_BLOCKING, 0, 0);
@@ -728,7 +736,7 @@ public class TxScanner extends BaseExample{
         int iRet = _ts_wait_reply_param(ucData,uiDataLen,ucGetData);
         if(iRet<1)
             return -1;
-        int uiParam=((ucGetData[0]<<24) +(ucGetData[1]<<16) +(ucGetData[2]<<8) +ucGetData[3] );
+        int uiParam=(((ucGetData[0]&0xFF)<<24) +((ucGetData[1]&0xFF)<<16) +((ucGetData[2]&0xFF)<<8) +(ucGetData[3]&0xFF) );
         return uiParam;
     }
     public final int tx_scanner_set_beep_volume(byte ucVol, byte isSaveParam) throws InterruptedException  {
@@ -898,7 +906,7 @@ public class TxScanner extends BaseExample{
             ucData[uiDataLen++]= 1;
         else
             ucData[uiDataLen++]= 0;
-        if(-1==_ts_send_cmd_c_list(SC_CMD_C_T_PARAM_REQUEST, (byte) 0,ucData,uiDataLen))
+        if(-1==_ts_send_cmd_c_list(SC_CMD_C_T_SCAN_SW, (byte) 0,ucData,uiDataLen))
             return -1;
         return _ts_wait_reply_ack();
     }
@@ -1141,6 +1149,7 @@ public class TxScanner extends BaseExample{
         ucCmdBuf[ucCmdBufLen ++] = 0;
         ucCmdBuf[ucCmdBufLen ++] = 0;
         ucCmdBuf[ucCmdBufLen ++] = 1;
+        ucCmdBuf[ucCmdBufLen ++] = 0;
         ucCmdBuf[ucCmdBufLen ++] = 16;
         ucCmdBuf[ucCmdBufLen ++] = 35;
         ucCmdBuf[ucCmdBufLen ++] = 0;
