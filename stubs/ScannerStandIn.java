@@ -105,9 +105,6 @@ public class ScannerStandIn {
                 System.arraycopy(ucBuf,iUsed,ucBuf,0,uiLen-iUsed);
                 uiLen-=iUsed;
             }
-            // A frame that cannot fit the buffer is dropped whole.
-            if(uiLen==ucBuf.length)
-                uiLen=0;
         }
     }
 
