@@ -27,13 +27,17 @@ class TxScannerTest {
 
     @BeforeAll
     static void startStandIn() throws Exception {
-        File cLog = new File("target/standin.log");
-        cStandIn = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/ScannerStandIn.java", HOST,
+        cStandIn = startStandIn(HOST, new File("target/standin.log"));
+    }
+
+    private static Process startStandIn(String sHost, File cLog) throws Exception {
+        Process cProcess = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/ScannerStandIn.java", sHost,
                 "V2.3.1", "TX-200 SN0042", "1:ABC-123", "2:XYZ-9")
                 .redirectErrorStream(true).redirectOutput(cLog).start();
         for (int i = 0; i < 300 && !(cLog.exists() && Files.readString(cLog.toPath()).contains("host: ")); i++)
             Thread.sleep(100);
         assertTrue(Files.readString(cLog.toPath()).contains("host: "), "the stand-in did not start");
+        return cProcess;
     }
 
     @AfterAll
@@ -94,6 +98,16 @@ class TxScannerTest {
         assertEquals(0, cScanner.tx_scanner_uart_close());
         assertEquals(-1, cScanner.tx_scanner_uart_open("/dev/ttyNoSuchPort", 115200));
         assertEquals(0, cScanner.tx_scan_get_uart_state());
+        // A second module that goes away while the port is open, as when it is unplugged: the
+        // frame being written fails, and after a close the port opens again.
+        Process cGone = startStandIn(HOST + "b", new File("target/standin-b.log"));
+        assertEquals(0, cScanner.tx_scanner_uart_open(HOST + "b", 115200));
+        cGone.destroy();
+        cGone.waitFor(10, TimeUnit.SECONDS);
+        assertEquals(-1, cScanner.tx_scanner_decode_start());
+        assertEquals(0, cScanner.tx_scanner_uart_close());
+        Thread.sleep(200);
+        open();
     }
 
     @Test

@@ -154,15 +154,15 @@ public class TxScanner extends BaseExample{
      * Filled by caller threads and by the receive thread, which queues ACKs, and drained by the
      * send thread.
      */
-    private final LinkedList<UartScanSendList> SendArray = new LinkedList<>();     //消息队列
+    private final ConcurrentLinkedQueue<UartScanSendList> SendArray = new ConcurrentLinkedQueue<>();     //消息队列
     private final LinkedList<UartScanSendListIT> SendArrayIT = new LinkedList<>();     //消息队列
     private final ConcurrentLinkedQueue<byte[]> RecvArray = new ConcurrentLinkedQueue<>();
 
     private TsSendThread cTsSendThread;
     private TsRcvDataProcessThread cTsRcvDataProcessThread;
     private final byte [] s_ucRxCmdData = new byte [TS_COMM_RX_MAX_LEN];
-    private int s_uiRxCmdDataLen=0;
-    private byte ucWaitReplyCmdC= SC_CMD_C_WAIT_CMD_NULL;
+    private volatile int s_uiRxCmdDataLen=0;
+    private volatile byte ucWaitReplyCmdC= SC_CMD_C_WAIT_CMD_NULL;
     private final byte [] s_ucRxProcessBuf=new byte [TS_COMM_RX_MAX_LEN];
     private int s_ucRxWaitCnt=0;
     private int s_uiRxProcessLen=0;
@@ -305,11 +305,13 @@ public class TxScanner extends BaseExample{
             System.arraycopy(pRxBuf,offset,pSendBuf,0,len);
             int Tmplen=0;
             while(Tmplen<len){
-                // A write returning 0 or less is retried after 50 ms at the same offset, so this
-                // call blocks until each piece is accepted.
+                // A write returning 0 or less is retried after 50 ms at the same offset until each
+                // piece is accepted, or -1 is returned once the port has been closed meanwhile.
                 iRet=comDevice.writeBytes(pSendBuf, len-Tmplen, Tmplen);
                 if(iRet<=0) {
                     Thread.sleep(50);
+                    if (comDevice == null || !comDevice.isOpen())
+                        return -1;
                     continue;
                 }
                 Tmplen+=iRet;
@@ -816,7 +818,7 @@ public class TxScanner extends BaseExample{
 
     public final int tx_scanner_set_heartbeat_gap_time(int uiTimeMs, byte isSaveParam) throws InterruptedException {
         byte[] ucData= new byte[64];
-        if(uiTimeMs<0&&uiTimeMs>Integer.MAX_VALUE)
+        if(uiTimeMs<0||uiTimeMs>Integer.MAX_VALUE)
             return -1;
         byte ucState=0;
         if(0!= isSaveParam)
@@ -855,7 +857,7 @@ public class TxScanner extends BaseExample{
 
     public final int tx_scanner_set_heartbeat_wait_ack_time(int uiTimeMs, byte isSaveParam) throws InterruptedException {
         byte[] ucData= new byte[64];
-        if(uiTimeMs<1&&uiTimeMs>Integer.MAX_VALUE)
+        if(uiTimeMs<1||uiTimeMs>Integer.MAX_VALUE)
             return -1;
         byte ucState=0;
         if(0!= isSaveParam)
@@ -1650,7 +1652,8 @@ public class TxScanner extends BaseExample{
             synchronized (RecvArray) {
                 // Chunks are appended in arrival order while they fit in the 64 KiB buffer; any
                 // new data resets the partial-frame wait counter.
-                while((ucArrayRdTemp=RecvArray.poll())!=null && s_uiRxProcessLen+ucArrayRdTemp.length<=TS_COMM_RX_MAX_LEN){
+                while((ucArrayRdTemp=RecvArray.peek())!=null && s_uiRxProcessLen+ucArrayRdTemp.length<=TS_COMM_RX_MAX_LEN){
+                    RecvArray.poll();
                     System.arraycopy(ucArrayRdTemp,0,s_ucRxProcessBuf,s_uiRxProcessLen,ucArrayRdTemp.length);
                     //重置等待计数
                     s_ucRxWaitCnt = 0;
@@ -1922,10 +1925,12 @@ public class TxScanner extends BaseExample{
                 System.arraycopy(pCmdBuf, SC_CMD_C_INDEX_DATA, s_ucRxCmdData, 0, uiDataLen);
                 s_uiRxCmdDataLen = uiDataLen;
             }
-            // Only a frame whose type equals the awaited type ends the wait; other frames just
-            // overwrite the stored payload.
+            // A frame whose type equals the awaited type ends the wait and a NACK fails it; other
+            // frames just overwrite the stored payload.
             if( (ucType) == (ucWaitReplyCmdC))
                 ucWaitReplyCmdC =(SC_CMD_C_WAIT_CMD_NULL);
+            else if((SC_CMD_C_WAIT_CMD_NULL != ucWaitReplyCmdC) && (SC_CMD_C_T_NACK == ucType) )
+                ucWaitReplyCmdC =(SC_CMD_C_T_NACK);
 
             iRet=0;
             return iRet;
