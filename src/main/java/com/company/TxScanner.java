@@ -45,7 +45,7 @@ public class TxScanner extends BaseExample{
     private static final byte SC_CMD_C_T_STOP_DECODE =((byte)0x05);
     private static final byte SC_CMD_C_T_DECODE_DATA =((byte)0x06);
     private static final byte SC_CMD_C_T_PRODUCT_INFO_REQUEST =((byte)0x07);
-    private static final byte SC_CMD_C_T_PRODUCT_INFO_SNED =((byte)0x08);
+    private static final byte SC_CMD_C_T_PRODUCT_INFO_SEND =((byte)0x08);
     private static final byte SC_CMD_C_T_RESET =((byte)0x09);
     private static final byte SC_CMD_C_T_SLEEP =((byte)0x0A);
     private static final byte SC_CMD_C_T_WAKEUP =((byte)0x0B);
@@ -170,8 +170,8 @@ public class TxScanner extends BaseExample{
     private byte ucWaitReplyCmdIT= IT_CMD_T_CMD_NULL;
     private int s_uiRxCmdDataLenIT=0;
     private final byte [] s_ucRxITCmdData = new byte[TS_COMM_RX_MAX_LEN];
-    private final boolean TSdebuf=false;
-    private boolean ts_debuf=false;
+    private final boolean TSdebug=false;
+    private boolean ts_debug=false;
 
     private SerialPort comDevice = null;
     private SerialPortEvent comDeviceEvent = null;
@@ -210,8 +210,8 @@ public class TxScanner extends BaseExample{
 
     public final ArrayList<String> tx_scanner_uart_findPorts() {
         ArrayList<String> portNameList = new ArrayList<>();
-        SerialPort[] CombPort = SerialPort.getCommPorts();
-        for (SerialPort serialPort : CombPort) {
+        SerialPort[] comPorts = SerialPort.getCommPorts();
+        for (SerialPort serialPort : comPorts) {
             String portName = serialPort.getSystemPortName();
             portNameList.add(portName);
         }
@@ -289,20 +289,20 @@ public class TxScanner extends BaseExample{
      * Splits the buffer into pieces no larger than the device write buffer and returns 0 once
      * every byte is written. A null or empty buffer, or a closed port, gives -1.
      */
-    private int _ts_scan_comm_write(byte[]pRxBuf,int uiRxLen) throws InterruptedException {
+    private int _ts_scan_comm_write(byte[]pTxBuf,int uiTxLen) throws InterruptedException {
         if (comDevice == null || !comDevice.isOpen())
             return -1;
         int iRet;
-        if (null == pRxBuf || 0 == uiRxLen)
+        if (null == pTxBuf || 0 == uiTxLen)
             return -1;
         int offset=0;
         int len=0;
-        while(uiRxLen>0){
-            if(uiRxLen>=comDevice.getDeviceWriteBufferSize())
+        while(uiTxLen>0){
+            if(uiTxLen>=comDevice.getDeviceWriteBufferSize())
                 len=comDevice.getDeviceWriteBufferSize();
-            else len=uiRxLen;
+            else len=uiTxLen;
             byte[] pSendBuf = new byte[len];
-            System.arraycopy(pRxBuf,offset,pSendBuf,0,len);
+            System.arraycopy(pTxBuf,offset,pSendBuf,0,len);
             int Tmplen=0;
             while(Tmplen<len){
                 // A write returning 0 or less is retried after 50 ms at the same offset until each
@@ -316,7 +316,7 @@ public class TxScanner extends BaseExample{
                 }
                 Tmplen+=iRet;
             }
-            uiRxLen -= len;
+            uiTxLen -= len;
             offset+= len;
         }
         return 0;
@@ -508,9 +508,9 @@ public class TxScanner extends BaseExample{
         return uiParam;
     }
 
-    public final int tx_scanner_set_focus_state(byte ucLedState, byte isSaveParam) throws InterruptedException  {
+    public final int tx_scanner_set_focus_state(byte ucFocusState, byte isSaveParam) throws InterruptedException  {
         byte[] ucData= new byte[64];
-        if(ucLedState>=DB_LED_S_MAX)
+        if(ucFocusState>=DB_LED_S_MAX)
             return -1;
         byte ucState=0;
         if(0!= isSaveParam)
@@ -519,7 +519,7 @@ public class TxScanner extends BaseExample{
         ucData[uiDataLen++]= (byte) (0);
         ucData[uiDataLen++]= (byte) (16);
         ucData[uiDataLen++]=(22);
-        ucData[uiDataLen++]= ucLedState;
+        ucData[uiDataLen++]= ucFocusState;
         if(-1==_ts_send_cmd_c_list(SC_CMD_C_T_PARAM_SEND, ucState,ucData,uiDataLen))
             return -1;
         return _ts_wait_reply_ack();
@@ -1311,7 +1311,7 @@ public class TxScanner extends BaseExample{
 
     //图片传输指令等待
     private int image_transfer_cmd_wait_reply(byte eWaitType, /*__in__*/byte[] pCmdData, /*__in__*/int uiCmdDataLen,/*__in__*/int uiTimeoutMs) throws InterruptedException {
-        int WATI_DELAY_UNIT=5;
+        int WAIT_DELAY_UNIT=5;
         int uiLenTemp=0;
         if((0!=uiCmdDataLen)&& null==pCmdData)
             return -1;
@@ -1319,9 +1319,9 @@ public class TxScanner extends BaseExample{
         //使用不同的延时基准用于不同类型的图像传输
         if(eWaitType == IT_CMD_T_SEND_IMAGE) {
             // 发送图像时等待时间为30倍
-            uiTimeTemp = (uiTimeoutMs * 30 + WATI_DELAY_UNIT - 1) / WATI_DELAY_UNIT;
+            uiTimeTemp = (uiTimeoutMs * 30 + WAIT_DELAY_UNIT - 1) / WAIT_DELAY_UNIT;
         } else
-            uiTimeTemp = (uiTimeoutMs + WATI_DELAY_UNIT - 1) / WATI_DELAY_UNIT;
+            uiTimeTemp = (uiTimeoutMs + WAIT_DELAY_UNIT - 1) / WAIT_DELAY_UNIT;
 
         s_uiRxCmdDataLenIT=0;
         ucWaitReplyCmdIT=eWaitType;
@@ -1330,7 +1330,7 @@ public class TxScanner extends BaseExample{
             if(IT_CMD_T_CMD_NULL == ucWaitReplyCmdIT)
             {
                 uiLenTemp=0;
-                Thread.sleep(WATI_DELAY_UNIT);
+                Thread.sleep(WAIT_DELAY_UNIT);
                 if(0==s_uiRxCmdDataLenIT) {
                     return 0;
                 }
@@ -1347,7 +1347,7 @@ public class TxScanner extends BaseExample{
                 ucWaitReplyCmdIT=IT_CMD_T_CMD_NULL;
                 return -1;
             }
-            else Thread.sleep(WATI_DELAY_UNIT);
+            else Thread.sleep(WAIT_DELAY_UNIT);
         }
         ucWaitReplyCmdIT=IT_CMD_T_CMD_NULL;
         return -1;
@@ -1357,13 +1357,13 @@ public class TxScanner extends BaseExample{
     private int _ts_wait_reply(byte ucWaitType,byte [] pCmdData,int uiCmdDataLen,  int uiTimeoutMs) throws InterruptedException {
         // Polls every 5 ms. A single wait slot is shared, so only one request can be awaited at a
         // time.
-        final int WATI_DELAY_UNIT=5;
+        final int WAIT_DELAY_UNIT=5;
         int iNode=0;
         if((0!=uiCmdDataLen)&& null==pCmdData)
             return -1;
         // The timeout is rounded up to whole 5 ms steps: 800 ms gives 160 polls and 1003 ms gives
         // 201.
-        int uiTimeTemp=(uiTimeoutMs+WATI_DELAY_UNIT-1)/WATI_DELAY_UNIT;
+        int uiTimeTemp=(uiTimeoutMs+WAIT_DELAY_UNIT-1)/WAIT_DELAY_UNIT;
 
         // The previous reply length is cleared before the wait type is published, so stale data
         // from an earlier reply is not returned.
@@ -1391,7 +1391,7 @@ public class TxScanner extends BaseExample{
                 ucWaitReplyCmdC=SC_CMD_C_WAIT_CMD_NULL;
                 return -1;
             }
-            else Thread.sleep(WATI_DELAY_UNIT);
+            else Thread.sleep(WAIT_DELAY_UNIT);
         }
         if (ucWaitReplyCmdC!= SC_CMD_C_WAIT_CMD_NULL){
         }
@@ -1669,7 +1669,7 @@ public class TxScanner extends BaseExample{
                 s_uiRxProcessLen=TS_COMM_RX_MAX_LEN;
 
             if(0==iGiveUpNum)
-                iGiveUpNum = setcode_cmd_cmd_c_process(s_ucRxProcessBuf, s_uiRxProcessLen);
+                iGiveUpNum = _sc_cmd_c_process(s_ucRxProcessBuf, s_uiRxProcessLen);
 
             // A partial frame is waited on for 30 consecutive passes, roughly 300 ms at the 10 ms
             // retry sleep, before its first byte is dropped so the parser can resync.
@@ -1814,7 +1814,7 @@ public class TxScanner extends BaseExample{
         }
         
         //收
-        private int setcode_cmd_cmd_c_process(byte [] pBuf,int uiLen) {
+        private int _sc_cmd_c_process(byte [] pBuf,int uiLen) {
             // Return contract used by the receive loop: 0 means no frame starts at byte 0 and one
             // byte is dropped; -1 means a frame may be arriving and more bytes are needed; a
             // positive value is the number of bytes consumed.
@@ -1876,7 +1876,7 @@ public class TxScanner extends BaseExample{
 
             // A handled frame consumes its length-field bytes plus the check byte; for a field of
             // 11 that is 12 bytes.
-            if(setcode_cmd_cmd_c_manage( pBuf, uiCmdLen)==0)
+            if(_sc_cmd_c_manage( pBuf, uiCmdLen)==0)
                 iRet=uiCmdLen+1;
             else iRet=-1;
             return iRet;
@@ -1886,7 +1886,7 @@ public class TxScanner extends BaseExample{
          * The payload length is the length field minus the 8 header bytes; the check byte is not
          * part of it.
          */
-        private int setcode_cmd_cmd_c_manage(byte [] pCmdBuf, int uiCmdLen) {
+        private int _sc_cmd_c_manage(byte [] pCmdBuf, int uiCmdLen) {
             int iRet=0;
             byte isNeedAck=1;
             byte isSendAck=1;
