@@ -23,18 +23,18 @@ public class ScannerStandIn {
     private static final byte SC_CMD_C_CHA_FLAG1=(byte)0xDD;
     private static final int SC_CMD_C_INDEX_DATA=8;
     private static final int SC_CMD_LEN_MAX=(4096);
-    private static final byte SC_CMD_C_T_ACK = ((byte)0x00);
-    private static final byte SC_CMD_C_T_NACK = ((byte)0x01);
-    private static final byte SC_CMD_C_T_PARAM_REQUEST = ((byte)0x02);
-    private static final byte SC_CMD_C_T_PARAM_SEND = ((byte)0x03);
-    private static final byte SC_CMD_C_T_START_DECODE =((byte)0x04);
-    private static final byte SC_CMD_C_T_STOP_DECODE =((byte)0x05);
-    private static final byte SC_CMD_C_T_DECODE_DATA =((byte)0x06);
-    private static final byte SC_CMD_C_T_RESET =((byte)0x09);
-    private static final byte SC_CMD_C_T_BEEP =((byte)0x0D);
-    private static final byte SC_CMD_C_T_SETCODE_SW = ((byte)(14));
-    private static final byte SC_CMD_C_T_SCAN_SW = ((byte)(15));
-    private static final byte SC_CMD_C_T_HEARTBEAT = ((byte)(0x10));
+    private static final byte SC_CMD_C_T_ACK = 0x00;
+    private static final byte SC_CMD_C_T_NACK = 0x01;
+    private static final byte SC_CMD_C_T_PARAM_REQUEST = 0x02;
+    private static final byte SC_CMD_C_T_PARAM_SEND = 0x03;
+    private static final byte SC_CMD_C_T_START_DECODE =0x04;
+    private static final byte SC_CMD_C_T_STOP_DECODE =0x05;
+    private static final byte SC_CMD_C_T_DECODE_DATA =0x06;
+    private static final byte SC_CMD_C_T_RESET =0x09;
+    private static final byte SC_CMD_C_T_BEEP =0x0D;
+    private static final byte SC_CMD_C_T_SETCODE_SW = 14;
+    private static final byte SC_CMD_C_T_SCAN_SW = 15;
+    private static final byte SC_CMD_C_T_HEARTBEAT = 0x10;
     private static final byte SC_CMD_C_T_START_NOTIME_DECODE=(17);
 
     /** Stored parameters by their three address bytes: a number as four bytes, high byte first. */

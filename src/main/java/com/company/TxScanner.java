@@ -37,35 +37,35 @@ public class TxScanner extends BaseExample{
     private static final byte SC_CMD_C_INDEX_DATA=SC_CMD_C_INDEX_LEN + SC_CMD_C_LEN_LEN;
     private static final byte SC_CMD_C_INV_INDEX_CHECK=SC_CMD_C_LEN_CHECK;
     private static final byte SC_CMD_C_RESEND_NUM_MAX=(2);
-    private static final byte SC_CMD_C_T_ACK = ((byte)0x00);
-    private static final byte SC_CMD_C_T_NACK = ((byte)0x01);
-    private static final byte SC_CMD_C_T_PARAM_REQUEST = ((byte)0x02);
-    private static final byte SC_CMD_C_T_PARAM_SEND = ((byte)0x03);
-    private static final byte SC_CMD_C_T_START_DECODE =((byte)0x04);
-    private static final byte SC_CMD_C_T_STOP_DECODE =((byte)0x05);
-    private static final byte SC_CMD_C_T_DECODE_DATA =((byte)0x06);
-    private static final byte SC_CMD_C_T_PRODUCT_INFO_REQUEST =((byte)0x07);
-    private static final byte SC_CMD_C_T_PRODUCT_INFO_SEND =((byte)0x08);
-    private static final byte SC_CMD_C_T_RESET =((byte)0x09);
-    private static final byte SC_CMD_C_T_SLEEP =((byte)0x0A);
-    private static final byte SC_CMD_C_T_WAKEUP =((byte)0x0B);
-    private static final byte SC_CMD_C_T_EVENT =((byte)0x0C);
-    private static final byte SC_CMD_C_T_BEEP =((byte)0x0D);
-    private static final byte SC_CMD_C_T_SETCODE_SW = ((byte)(14));
-    private static final byte SC_CMD_C_T_SCAN_SW = ((byte)(15));
-    private static final byte SC_CMD_C_T_HEARTBEAT = ((byte)(0x10));
+    private static final byte SC_CMD_C_T_ACK = 0x00;
+    private static final byte SC_CMD_C_T_NACK = 0x01;
+    private static final byte SC_CMD_C_T_PARAM_REQUEST = 0x02;
+    private static final byte SC_CMD_C_T_PARAM_SEND = 0x03;
+    private static final byte SC_CMD_C_T_START_DECODE =0x04;
+    private static final byte SC_CMD_C_T_STOP_DECODE =0x05;
+    private static final byte SC_CMD_C_T_DECODE_DATA =0x06;
+    private static final byte SC_CMD_C_T_PRODUCT_INFO_REQUEST =0x07;
+    private static final byte SC_CMD_C_T_PRODUCT_INFO_SEND =0x08;
+    private static final byte SC_CMD_C_T_RESET =0x09;
+    private static final byte SC_CMD_C_T_SLEEP =0x0A;
+    private static final byte SC_CMD_C_T_WAKEUP =0x0B;
+    private static final byte SC_CMD_C_T_EVENT =0x0C;
+    private static final byte SC_CMD_C_T_BEEP =0x0D;
+    private static final byte SC_CMD_C_T_SETCODE_SW = 14;
+    private static final byte SC_CMD_C_T_SCAN_SW = 15;
+    private static final byte SC_CMD_C_T_HEARTBEAT = 0x10;
     private static final byte SC_CMD_C_T_START_NOTIME_DECODE=(17);
-    private static final byte SC_CMD_C_T_MAX =((byte)0x7F);
+    private static final byte SC_CMD_C_T_MAX =0x7F;
     /**
      * Value of the wait slot when no reply is awaited.
      */
-    public static final byte SC_CMD_C_WAIT_CMD_NULL =(byte)0x7F;
-    private static final byte SC_CMD_C_NACK_T_UNKNOWN = ((byte)0x00);
-    private static final byte SC_CMD_C_NACK_T_SAVE = ((byte)0x01);
-    private static final byte SC_CMD_C_NACK_T_MAX = ((byte)0x02);
-    private static final byte SC_CMD_C_STATE_BIT_SAVE = ((byte)(1<<0));
-    private static final byte SC_CMD_C_STATE_BIT_RESEND = ((byte)(1<<1));
-    private static final byte SC_CMD_C_STATE_BIT_BEEP = ((byte)(1<<2));
+    public static final byte SC_CMD_C_WAIT_CMD_NULL =0x7F;
+    private static final byte SC_CMD_C_NACK_T_UNKNOWN = 0x00;
+    private static final byte SC_CMD_C_NACK_T_SAVE = 0x01;
+    private static final byte SC_CMD_C_NACK_T_MAX = 0x02;
+    private static final byte SC_CMD_C_STATE_BIT_SAVE = 1<<0;
+    private static final byte SC_CMD_C_STATE_BIT_RESEND = 1<<1;
+    private static final byte SC_CMD_C_STATE_BIT_BEEP = 1<<2;
 
     private static final byte IT_CMD_FLAG1=(byte)0xAA;
     private static final byte IT_CMD_FLAG2=(byte)0xBB;
@@ -80,31 +80,31 @@ public class TxScanner extends BaseExample{
     private static final byte IT_CMD_INDEX_DATA=(IT_CMD_INDEX_LEN4+1);
     private static final byte IT_CMD_MIN_LEN=(1+IT_CMD_INDEX_DATA);
 
-    private static final byte IT_CMD_T_ACK =(byte)0x00;
-    private static final byte IT_CMD_T_NACK =(byte)0x01;
-    private static final byte IT_CMD_T_SET_TRANSFER_MODE =(byte)0x02;
-    private static final byte IT_CMD_T_REQUEST_IMAGE =(byte)0x03;
-    private static final byte IT_CMD_T_SEND_IMAGE =(byte)0x04;
-    private static final byte IT_CMD_T_DECODE_DATA =(byte)0x05;
-    private static final byte IT_CMD_T_IMAGE_DECODE_INFO =(byte)0x06;
-    private static final byte IT_CMD_T_IMAGE_DECODE_SEND =(byte)0x07;
-    private static final byte IT_CMD_T_IMAGE_DECODE_REPLY =(byte)0x08;
-    private static final byte IT_CMD_T_PRODUCT_INFO_REQUEST =(byte)0x09;
-    private static final byte IT_CMD_T_PRODUCT_INFO_SEND =(byte)0x0A;
-    private static final byte IT_CMD_T_REQUEST_IMAGE_INFO =(byte)0x0B;
-    private static final byte IT_CMD_T_SEND_IMAGE_INFO =(byte)0x0C;
-    private static final byte IT_CMD_T_CMD_NULL =(byte)0x7F;
-    private static final byte IT_CMD_T_MAX =((byte)0x7F);
+    private static final byte IT_CMD_T_ACK =0x00;
+    private static final byte IT_CMD_T_NACK =0x01;
+    private static final byte IT_CMD_T_SET_TRANSFER_MODE =0x02;
+    private static final byte IT_CMD_T_REQUEST_IMAGE =0x03;
+    private static final byte IT_CMD_T_SEND_IMAGE =0x04;
+    private static final byte IT_CMD_T_DECODE_DATA =0x05;
+    private static final byte IT_CMD_T_IMAGE_DECODE_INFO =0x06;
+    private static final byte IT_CMD_T_IMAGE_DECODE_SEND =0x07;
+    private static final byte IT_CMD_T_IMAGE_DECODE_REPLY =0x08;
+    private static final byte IT_CMD_T_PRODUCT_INFO_REQUEST =0x09;
+    private static final byte IT_CMD_T_PRODUCT_INFO_SEND =0x0A;
+    private static final byte IT_CMD_T_REQUEST_IMAGE_INFO =0x0B;
+    private static final byte IT_CMD_T_SEND_IMAGE_INFO =0x0C;
+    private static final byte IT_CMD_T_CMD_NULL =0x7F;
+    private static final byte IT_CMD_T_MAX =0x7F;
     private static final int SC_CMD_LEN_MAX=(4096);
     private static final int TS_COMM_RX_MAX_LEN = (1024*64);
-    private static final byte DB_LED_S_NORMAL = ((byte)(0));
-    private static final byte DB_LED_S_OFF = ((byte)(1));
-    private static final byte DB_LED_S_ON = ((byte)(2));
-    private static final byte DB_LED_S_MAX = ((byte)(3));
-    private static final byte DB_TRIGGER_M_LEVEL = (byte)(0);
-    private static final byte DB_TRIGGER_M_PULSE = ((byte)(1));
-    private static final byte DB_TRIGGER_M_CONTINUOUS = ((byte)(2));
-    private static final byte DB_TRIGGER_M_AUTOSENS = ((byte)(3));
+    private static final byte DB_LED_S_NORMAL = 0;
+    private static final byte DB_LED_S_OFF = 1;
+    private static final byte DB_LED_S_ON = 2;
+    private static final byte DB_LED_S_MAX = 3;
+    private static final byte DB_TRIGGER_M_LEVEL = 0;
+    private static final byte DB_TRIGGER_M_PULSE = 1;
+    private static final byte DB_TRIGGER_M_CONTINUOUS = 2;
+    private static final byte DB_TRIGGER_M_AUTOSENS = 3;
 
     private TsCommStateCbFun fTsCommStateCbFun= null;
     private TsDecodeDataCbFun fTsDecodeDataCbFun= null;
@@ -388,9 +388,9 @@ public class TxScanner extends BaseExample{
         byte[] ucGetData= new byte[128];
         int uiDataLen=0;
 
-        ucData[uiDataLen++]= (byte) (1);
-        ucData[uiDataLen++]= (byte) (6);
-        ucData[uiDataLen++]= (byte) 0;
+        ucData[uiDataLen++]= 1;
+        ucData[uiDataLen++]= 6;
+        ucData[uiDataLen++]= 0;
         if(-1==_ts_send_cmd_c_list(SC_CMD_C_T_PARAM_REQUEST, (byte) 0,ucData,uiDataLen))
             return -1;
 
@@ -407,9 +407,9 @@ public class TxScanner extends BaseExample{
         byte[] ucData= new byte[64];
         byte[] ucGetData= new byte[256];
         int uiDataLen=0;
-        ucData[uiDataLen++]= (byte) (1);
-        ucData[uiDataLen++]= (byte) (6);
-        ucData[uiDataLen++]= (byte) (1);
+        ucData[uiDataLen++]= 1;
+        ucData[uiDataLen++]= 6;
+        ucData[uiDataLen++]= 1;
         if(-1==_ts_send_cmd_c_list(SC_CMD_C_T_PARAM_REQUEST, (byte) 0,ucData,uiDataLen))
             return -1;
 
@@ -449,8 +449,8 @@ public class TxScanner extends BaseExample{
         if(0!= isSaveParam)
             ucState|= SC_CMD_C_STATE_BIT_SAVE;
         int uiDataLen=0;
-        ucData[uiDataLen++]= (byte) (0);
-        ucData[uiDataLen++]= (byte) (16);
+        ucData[uiDataLen++]= 0;
+        ucData[uiDataLen++]= 16;
         ucData[uiDataLen++]=(0);
         ucData[uiDataLen++]= ucMode;
         if(-1==_ts_send_cmd_c_list(SC_CMD_C_T_PARAM_SEND, ucState,ucData,uiDataLen))
@@ -462,8 +462,8 @@ public class TxScanner extends BaseExample{
         byte[] ucData= new byte[64];
         byte[] ucGetData= new byte[64];
         int uiDataLen=0;
-        ucData[uiDataLen++]= (byte) (0);
-        ucData[uiDataLen++]= (byte) (16);
+        ucData[uiDataLen++]= 0;
+        ucData[uiDataLen++]= 16;
         ucData[uiDataLen++]=(0);
         if(-1==_ts_send_cmd_c_list(SC_CMD_C_T_PARAM_REQUEST, (byte) 0,ucData,uiDataLen))
             return -1;
@@ -483,8 +483,8 @@ public class TxScanner extends BaseExample{
         if(0!= isSaveParam)
             ucState|= SC_CMD_C_STATE_BIT_SAVE;
         int uiDataLen=0;
-        ucData[uiDataLen++]= (byte) (0);
-        ucData[uiDataLen++]= (byte) (16);
+        ucData[uiDataLen++]= 0;
+        ucData[uiDataLen++]= 16;
         ucData[uiDataLen++]=(21);
         ucData[uiDataLen++]= ucLedState;
         if(-1==_ts_send_cmd_c_list(SC_CMD_C_T_PARAM_SEND, ucState,ucData,uiDataLen))
@@ -495,8 +495,8 @@ public class TxScanner extends BaseExample{
         byte[] ucData= new byte[64];
         byte[] ucGetData= new byte[64];
         int uiDataLen=0;
-        ucData[uiDataLen++]= (byte) (0);
-        ucData[uiDataLen++]= (byte) (16);
+        ucData[uiDataLen++]= 0;
+        ucData[uiDataLen++]= 16;
         ucData[uiDataLen++]=(21);
         if(-1==_ts_send_cmd_c_list(SC_CMD_C_T_PARAM_REQUEST, (byte) 0,ucData,uiDataLen))
             return -1;
@@ -516,8 +516,8 @@ public class TxScanner extends BaseExample{
         if(0!= isSaveParam)
             ucState|= SC_CMD_C_STATE_BIT_SAVE;
         int uiDataLen=0;
-        ucData[uiDataLen++]= (byte) (0);
-        ucData[uiDataLen++]= (byte) (16);
+        ucData[uiDataLen++]= 0;
+        ucData[uiDataLen++]= 16;
         ucData[uiDataLen++]=(22);
         ucData[uiDataLen++]= ucFocusState;
         if(-1==_ts_send_cmd_c_list(SC_CMD_C_T_PARAM_SEND, ucState,ucData,uiDataLen))
@@ -528,8 +528,8 @@ public class TxScanner extends BaseExample{
         byte[] ucData= new byte[64];
         byte[] ucGetData= new byte[64];
         int uiDataLen=0;
-        ucData[uiDataLen++]= (byte) (0);
-        ucData[uiDataLen++]= (byte) (16);
+        ucData[uiDataLen++]= 0;
+        ucData[uiDataLen++]= 16;
         ucData[uiDataLen++]=(22);
         if(-1==_ts_send_cmd_c_list(SC_CMD_C_T_PARAM_REQUEST, (byte) 0,ucData,uiDataLen))
             return -1;
@@ -549,8 +549,8 @@ public class TxScanner extends BaseExample{
             ucState|= SC_CMD_C_STATE_BIT_SAVE;
 
         int uiDataLen=0;
-        ucData[uiDataLen++]= (byte) (0);
-        ucData[uiDataLen++]= (byte) (16);
+        ucData[uiDataLen++]= 0;
+        ucData[uiDataLen++]= 16;
         ucData[uiDataLen++]=(30);
         // Any value other than 1 is sent as 0.
         if(ucEnable==1)
@@ -566,8 +566,8 @@ public class TxScanner extends BaseExample{
         byte[] ucData= new byte[64];
         byte[] ucGetData= new byte[64];
         int uiDataLen=0;
-        ucData[uiDataLen++]= (byte) (0);
-        ucData[uiDataLen++]= (byte) (16);
+        ucData[uiDataLen++]= 0;
+        ucData[uiDataLen++]= 16;
         ucData[uiDataLen++]=(30);
         if(-1==_ts_send_cmd_c_list(SC_CMD_C_T_PARAM_REQUEST, (byte) 0,ucData,uiDataLen))
             return -1;
@@ -632,8 +632,8 @@ public class TxScanner extends BaseExample{
             ucState|= SC_CMD_C_STATE_BIT_SAVE;
 
         int uiDataLen=0;
-        ucData[uiDataLen++]= (byte) (0);
-        ucData[uiDataLen++]= (byte) (16);
+        ucData[uiDataLen++]= 0;
+        ucData[uiDataLen++]= 16;
         ucData[uiDataLen++]=(31);
         if(ucEnable==1)
             ucData[uiDataLen++]= 1;
@@ -648,8 +648,8 @@ public class TxScanner extends BaseExample{
         byte[] ucData= new byte[64];
         byte[] ucGetData= new byte[64];
         int uiDataLen=0;
-        ucData[uiDataLen++]= (byte) (0);
-        ucData[uiDataLen++]= (byte) (16);
+        ucData[uiDataLen++]= 0;
+        ucData[uiDataLen++]= 16;
         ucData[uiDataLen++]=(31);
         if(-1==_ts_send_cmd_c_list(SC_CMD_C_T_PARAM_REQUEST, (byte) 0,ucData,uiDataLen))
             return -1;
@@ -709,15 +709,15 @@ public class TxScanner extends BaseExample{
         if(0!= isSaveParam)
             ucState|= SC_CMD_C_STATE_BIT_SAVE;
         int uiDataLen=0;
-        ucData[uiDataLen++]= (byte) (0);
-        ucData[uiDataLen++]= (byte) (16);
+        ucData[uiDataLen++]= 0;
+        ucData[uiDataLen++]= 16;
         ucData[uiDataLen++]=(1);
         if(usTimeMs>0&& usTimeMs<65536) {
             ucData[uiDataLen++] = (byte) ((usTimeMs >> 8) & 0xFF);
             ucData[uiDataLen++] = (byte) (usTimeMs & 0xFF);
         }
         else if(usTimeMs==0) {
-            ucData[uiDataLen++] = (byte) (0);
+            ucData[uiDataLen++] = 0;
         }
         else return -1;
         if(-1==_ts_send_cmd_c_list(SC_CMD_C_T_PARAM_SEND, ucState,ucData,uiDataLen))
@@ -729,8 +729,8 @@ public class TxScanner extends BaseExample{
         byte[] ucData= new byte[64];
         byte[] ucGetData= new byte[64];
         int uiDataLen=0;
-        ucData[uiDataLen++]= (byte) (0);
-        ucData[uiDataLen++]= (byte) (16);
+        ucData[uiDataLen++]= 0;
+        ucData[uiDataLen++]= 16;
         ucData[uiDataLen++]=(1);
         if(-1==_ts_send_cmd_c_list(SC_CMD_C_T_PARAM_REQUEST, (byte) 0,ucData,uiDataLen))
             return -1;
@@ -747,8 +747,8 @@ public class TxScanner extends BaseExample{
         if(0!= isSaveParam)
             ucState|= SC_CMD_C_STATE_BIT_SAVE;
         int uiDataLen=0;
-        ucData[uiDataLen++]= (byte) (0);
-        ucData[uiDataLen++]= (byte) (16);
+        ucData[uiDataLen++]= 0;
+        ucData[uiDataLen++]= 16;
         ucData[uiDataLen++]=(16);
         // Only 0 to 100 is accepted.
         if(ucVol>=0&& ucVol<=100) {
@@ -763,8 +763,8 @@ public class TxScanner extends BaseExample{
         byte[] ucData= new byte[64];
         byte[] ucGetData= new byte[64];
         int uiDataLen=0;
-        ucData[uiDataLen++]= (byte) (0);
-        ucData[uiDataLen++]= (byte) (16);
+        ucData[uiDataLen++]= 0;
+        ucData[uiDataLen++]= 16;
         ucData[uiDataLen++]=(16);
         if(-1==_ts_send_cmd_c_list(SC_CMD_C_T_PARAM_REQUEST, (byte) 0,ucData,uiDataLen))
             return -1;
@@ -786,8 +786,8 @@ public class TxScanner extends BaseExample{
         if(0!= isSaveParam)
             ucState|= SC_CMD_C_STATE_BIT_SAVE;
         int uiDataLen=0;
-        ucData[uiDataLen++]= (byte) (0);
-        ucData[uiDataLen++]= (byte) (16);
+        ucData[uiDataLen++]= 0;
+        ucData[uiDataLen++]= 16;
         ucData[uiDataLen++]=(68);
         ucData[uiDataLen++]= ucType;
         if(-1==_ts_send_cmd_c_list(SC_CMD_C_T_PARAM_SEND, ucState,ucData,uiDataLen))
@@ -803,8 +803,8 @@ public class TxScanner extends BaseExample{
         byte[] ucData= new byte[64];
         byte[] ucGetData= new byte[64];
         int uiDataLen=0;
-        ucData[uiDataLen++]= (byte) (0);
-        ucData[uiDataLen++]= (byte) (16);
+        ucData[uiDataLen++]= 0;
+        ucData[uiDataLen++]= 16;
         ucData[uiDataLen++]=(68);
         if(-1==_ts_send_cmd_c_list(SC_CMD_C_T_PARAM_REQUEST, (byte) 0,ucData,uiDataLen))
             return -1;
@@ -824,8 +824,8 @@ public class TxScanner extends BaseExample{
         if(0!= isSaveParam)
             ucState|= SC_CMD_C_STATE_BIT_SAVE;
         int uiDataLen=0;
-        ucData[uiDataLen++]= (byte) (0);
-        ucData[uiDataLen++]= (byte) (16);
+        ucData[uiDataLen++]= 0;
+        ucData[uiDataLen++]= 16;
         ucData[uiDataLen++]=(69);
         // The time is sent as four bytes, high byte first: 1000 ms becomes 00 00 03 E8.
         ucData[uiDataLen++]= (byte) ((uiTimeMs>>24) & (0xFF));
@@ -840,8 +840,8 @@ public class TxScanner extends BaseExample{
         byte[] ucData= new byte[128];
         byte[] ucGetData= new byte[128];
         int uiDataLen=0;
-        ucData[uiDataLen++]= (byte) (0);
-        ucData[uiDataLen++]= (byte) (16);
+        ucData[uiDataLen++]= 0;
+        ucData[uiDataLen++]= 16;
         ucData[uiDataLen++]=(69);
         if(-1==_ts_send_cmd_c_list(SC_CMD_C_T_PARAM_REQUEST, (byte) 0,ucData,uiDataLen))
             return -1;
@@ -863,8 +863,8 @@ public class TxScanner extends BaseExample{
         if(0!= isSaveParam)
             ucState|= SC_CMD_C_STATE_BIT_SAVE;
         int uiDataLen=0;
-        ucData[uiDataLen++]= (byte) (0);
-        ucData[uiDataLen++]= (byte) (16);
+        ucData[uiDataLen++]= 0;
+        ucData[uiDataLen++]= 16;
         ucData[uiDataLen++]=(70);
         ucData[uiDataLen++]= (byte) ((uiTimeMs>>24) & (0xFF));
         ucData[uiDataLen++]= (byte) ((uiTimeMs>>16) & (0xFF));
@@ -878,8 +878,8 @@ public class TxScanner extends BaseExample{
         byte[] ucData= new byte[64];
         byte[] ucGetData= new byte[64];
         int uiDataLen=0;
-        ucData[uiDataLen++]= (byte) (0);
-        ucData[uiDataLen++]= (byte) (16);
+        ucData[uiDataLen++]= 0;
+        ucData[uiDataLen++]= 16;
         ucData[uiDataLen++]=(70);
         if(-1==_ts_send_cmd_c_list(SC_CMD_C_T_PARAM_REQUEST, (byte) 0,ucData,uiDataLen))
             return -1;
@@ -894,8 +894,8 @@ public class TxScanner extends BaseExample{
     public final int tx_scanner_reset() throws InterruptedException  {
         byte[] ucData= new byte[64];
         int uiDataLen=0;
-        ucData[uiDataLen++]= (byte) (32);
-        ucData[uiDataLen++]= (byte) (0);
+        ucData[uiDataLen++]= 32;
+        ucData[uiDataLen++]= 0;
         ucData[uiDataLen++]=(2);
         if(-1==_ts_send_cmd_c_list(SC_CMD_C_T_RESET, (byte) 0,ucData,uiDataLen))
             return -1;
