@@ -792,8 +792,7 @@ public class TxScanner extends BaseExample{
         ucData[uiDataLen++]= ucType;
         if(-1==_ts_send_cmd_c_list(SC_CMD_C_T_PARAM_SEND, ucState,ucData,uiDataLen))
             return -1;
-        int iRet = -1;
-        iRet = _ts_wait_reply_ack();
+        int iRet = _ts_wait_reply_ack();
         if(iRet==-1)
             return iRet;
         _ts_send_cmd_list(SC_CMD_C_T_HEARTBEAT, ucState,ucData,uiDataLen);
@@ -928,12 +927,10 @@ public class TxScanner extends BaseExample{
     }
 
     public final int tx_scanner_get_image(byte[] pImageData, int uiImageSize) throws InterruptedException  {
-        int iRet=-1;
-        return iRet;
+        return -1;
     }
     public final int tx_scanner_get_image_info(byte [] pImageData,int usLen ) throws InterruptedException {
-        int iRet=-1;
-        return iRet;
+        return -1;
     }
     /**
      * Types at or above MP_BEEP_T_MAX are rejected; the beep waits for an ACK like a parameter
@@ -1109,7 +1106,6 @@ public class TxScanner extends BaseExample{
         int iRet=0;
         byte[] ucSend=new byte[64];
         int offset=0;
-        int iNode=0;
         if(null==pTxBuf||0==uiTxLen)
             return -1;
         while(uiTxLen>offset)
@@ -1162,12 +1158,10 @@ public class TxScanner extends BaseExample{
             return;
     }
     private void _ts_comm_connect_deinit() throws InterruptedException {
-        byte[] ucCmdBuf = new byte[256];
     }
 
     private int _ts_send_image_cmd_list(byte ucType, byte [] pBuf, int iBufLen) {
         int iRet=-1;
-        int iNode=0;
 
         if((0!=iBufLen)&& null==pBuf)
             return iRet;
@@ -1198,7 +1192,6 @@ public class TxScanner extends BaseExample{
      */
     private int _ts_send_cmd_list(byte ucType, byte ucState, byte [] pBuf, int iBufLen) {
         int iRet=-1;
-        int iNode=0;
 
         if((0!=iBufLen)&& null==pBuf)
             return iRet;
@@ -1276,8 +1269,7 @@ public class TxScanner extends BaseExample{
             return iRet;
 
         // 构造命令头
-        int uiSendLen = IT_CMD_INDEX_LEN4 + uiLen + 1;
-        uiSendLen=IT_CMD_INDEX_DATA + uiLen;
+        int uiSendLen=IT_CMD_INDEX_DATA + uiLen;
         ucSend[IT_CMD_INDEX_FLAG1] = IT_CMD_FLAG1;
         ucSend[IT_CMD_INDEX_FLAG2] = IT_CMD_FLAG2;
         ucSend[IT_CMD_INDEX_TYPE] = ucType;
@@ -1358,7 +1350,6 @@ public class TxScanner extends BaseExample{
         // Polls every 5 ms. A single wait slot is shared, so only one request can be awaited at a
         // time.
         final int WAIT_DELAY_UNIT=5;
-        int iNode=0;
         if((0!=uiCmdDataLen)&& null==pCmdData)
             return -1;
         // The timeout is rounded up to whole 5 ms steps: 800 ms gives 160 polls and 1003 ms gives
@@ -1392,8 +1383,6 @@ public class TxScanner extends BaseExample{
                 return -1;
             }
             else Thread.sleep(WAIT_DELAY_UNIT);
-        }
-        if (ucWaitReplyCmdC!= SC_CMD_C_WAIT_CMD_NULL){
         }
         ucWaitReplyCmdC=SC_CMD_C_WAIT_CMD_NULL;
         return -1;
@@ -1484,14 +1473,12 @@ public class TxScanner extends BaseExample{
         comDevice.addDataListener(new SerialPortDataListener() {
             @Override
             public int getListeningEvents() {
-                SerialPort port =comDevice;
                 return SerialPort.LISTENING_EVENT_DATA_AVAILABLE;
             }
 
             @Override
             public void serialEvent(SerialPortEvent event) {
                 int eventType = event.getEventType();
-                SerialPort port =comDevice;
                 switch (eventType) {
                     case SerialPort.LISTENING_EVENT_DATA_AVAILABLE:
                         if(comDevice.bytesAvailable()>0) {
@@ -1720,7 +1707,7 @@ public class TxScanner extends BaseExample{
                     if ((i + 2) > uiLen) {
                         uiInvalidLen++;
                         break;
-                    } else if (IT_CMD_FLAG1 == pBuf[0 + i] && IT_CMD_FLAG2 == pBuf[1 + i]) {
+                    } else if (IT_CMD_FLAG1 == pBuf[IT_CMD_INDEX_FLAG1 + i] && IT_CMD_FLAG2 == pBuf[IT_CMD_INDEX_FLAG2 + i]) {
                         break;
                     } else
                         uiInvalidLen += 2;
@@ -1819,15 +1806,15 @@ public class TxScanner extends BaseExample{
             // byte is dropped; -1 means a frame may be arriving and more bytes are needed; a
             // positive value is the number of bytes consumed.
             int iRet=-1;
-            byte[] ucCmdFlag=new byte[IT_CMD_INDEX_FLAG2+1];
+            byte[] ucCmdFlag=new byte[SC_CMD_C_LEN_FLAG];
             if(null==pBuf||0==uiLen)
                 return 0;
             // With fewer than SC_CMD_C_LEN_MIN bytes, only the first one or two bytes are compared
             // with the flags. A matching prefix means wait for more; any mismatch means discard.
             if(uiLen<SC_CMD_C_LEN_MIN) {
                 int uiCmdLen;
-                if(uiLen>IT_CMD_INDEX_FLAG2+1)
-                    uiCmdLen=IT_CMD_INDEX_FLAG2+1;
+                if(uiLen>SC_CMD_C_LEN_FLAG)
+                    uiCmdLen=SC_CMD_C_LEN_FLAG;
                 else
                     uiCmdLen=uiLen;
                 ucCmdFlag[0]= SC_CMD_C_CHA_FLAG0;
@@ -1847,11 +1834,7 @@ public class TxScanner extends BaseExample{
                 return iRet;
             }
 
-            final byte  iCmdLen_Index_0 = 4;
-            final byte iCmdLen_Index_1 = 5;
-            final byte iCmdLen_Index_2 = 6;
-            final byte iCmdLen_Index_3 = 7;
-            int uiCmdLen = (pBuf[(iCmdLen_Index_0)]&0xFF)<<24 | (pBuf[(iCmdLen_Index_1)]&0xFF)<<16| (pBuf[(iCmdLen_Index_2)]&0xFF)<<8| (pBuf[iCmdLen_Index_3]&0xFF);
+            int uiCmdLen = (pBuf[SC_CMD_C_INDEX_LEN]&0xFF)<<24 | (pBuf[SC_CMD_C_INDEX_LEN+1]&0xFF)<<16| (pBuf[SC_CMD_C_INDEX_LEN+2]&0xFF)<<8| (pBuf[SC_CMD_C_INDEX_LEN+3]&0xFF);
             // A length field below the data offset (8) cannot describe a valid frame, so the
             // leading byte is treated as noise.
             if(uiCmdLen<SC_CMD_C_INDEX_DATA) {
@@ -1865,8 +1848,7 @@ public class TxScanner extends BaseExample{
                 return iRet;
             }
 
-            byte ucCalCheck=0;
-            ucCalCheck = _sc_xor(pBuf,uiCmdLen);
+            byte ucCalCheck = _sc_xor(pBuf,uiCmdLen);
             // On a checksum mismatch a whole minimum-length header (9 bytes) is skipped rather
             // than one byte.
             if(ucCalCheck!=pBuf[uiCmdLen]) {
@@ -1888,10 +1870,7 @@ public class TxScanner extends BaseExample{
          */
         private int _sc_cmd_c_manage(byte [] pCmdBuf, int uiCmdLen) {
             int iRet=0;
-            byte isNeedAck=1;
-            byte isSendAck=1;
             int uiDataLen=0;
-            byte ucVal=0;
             byte ucState= pCmdBuf[(SC_CMD_C_INDEX_STATE)];
             byte ucType= pCmdBuf[(SC_CMD_C_INDEX_TYPE)];
             uiDataLen = uiCmdLen - SC_CMD_C_INDEX_DATA;
